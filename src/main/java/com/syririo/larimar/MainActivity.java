@@ -1,0 +1,110 @@
+/*
+ * Hosts the app UI and routes two activity results to the BiometricPlugin held in pendingResult.
+ * Code 24258 completes a pending firewall request with true or false, and code 24257 completes an
+ * active auth request with success or a cancel error. Every other result goes to the superclass.
+ * On creation it asks the window for the fastest display mode at the current resolution.
+ */
+package com.syririo.larimar;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.Window;
+import android.view.WindowManager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import unnamed.ActivityDelegate;
+import unnamed.AuthRequest;
+import unnamed.BaseActivity;
+import unnamed.BiometricPlugin;
+import unnamed.Result;
+
+public final class MainActivity extends BaseActivity {
+    /**
+     * Null means every activity result goes to the superclass.
+     */
+    public BiometricPlugin pendingResult;
+    public ActivityDelegate delegate;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        BiometricPlugin target = pendingResult;
+        if (target != null) {
+            if (requestCode == 24258) {
+                Result pending = (Result) target.pendingFirewall;
+                // The firewall result is true only for RESULT_OK and the pending slot is cleared
+                // even when it held nothing.
+                if (pending != null) pending.success(resultCode == RESULT_OK);
+                target.pendingFirewall = null;
+                return;
+            }
+            if (requestCode == 24257) {
+                AuthRequest pending = (AuthRequest) target.pendingAuth;
+                if (pending != null && pending.active) {
+                    // Cleared before answering, so a request is answered once; an inactive request
+                    // gets no answer but the result is still consumed.
+                    target.pendingAuth = null;
+                    Result result = (Result) pending.result;
+                    if (resultCode == RESULT_OK) {
+                        result.success("ok");
+                    } else {
+                        result.error("canceled", "canceled", null);
+                    }
+                }
+                return;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Prefer the highest refresh rate available at the current resolution
+        try {
+            // getDisplay is used from Android R; older versions use the default display.
+            Display display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    ? getDisplay()
+                    : getWindowManager().getDefaultDisplay();
+            Display.Mode current = display == null ? null : display.getMode();
+            if (current != null) {
+                Display.Mode[] raw = display.getSupportedModes();
+                List modes = new ArrayList();
+                for (Display.Mode candidate : raw) {
+                    Display.Mode mode = candidate;
+                    // Only modes with the current physical size are kept, so the resolution never
+                    // changes.
+                    if (mode.getPhysicalWidth() == current.getPhysicalWidth() && mode.getPhysicalHeight() == current.getPhysicalHeight()) {
+                        modes.add(mode);
+                    }
+                }
+                Display.Mode best = null;
+                // Keeps the highest refresh rate; on a tie the first mode found stays.
+                for (Iterator iterator = modes.iterator(); iterator.hasNext(); ) {
+                    Display.Mode next = (Display.Mode) iterator.next();
+                    if (best == null) {
+                        best = next;
+                    } else if (Float.compare(best.getRefreshRate(), next.getRefreshRate()) < 0) {
+                        best = next;
+                    }
+                }
+                // Applied when the best mode beats the current by more than 0.5 Hz or is a
+                // different mode: current 60 Hz id 1 and best 120 Hz id 2 switch, while best being
+                // the current mode does not.
+                if (best != null && (!(best.getRefreshRate() <= current.getRefreshRate() + 0.5f) || best.getModeId() != current.getModeId())) {
+                    Window window = getWindow();
+                    WindowManager.LayoutParams layout = getWindow().getAttributes();
+                    layout.preferredDisplayModeId = best.getModeId();
+                    window.setAttributes(layout);
+                }
+            }
+        } catch (Exception e) {
+            // Any failure just skips the preference; super.onCreate has already run.
+            return;
+        }
+    }
+}

@@ -1,0 +1,132 @@
+/*
+ * Dispatches calls by method name to drive the connection service through its static flags.
+ * "start" and "stop" control the active connection, "gateway" toggles the gateway mode, and
+ * "setUiLocale" stores the notification locale. Each case sets the flags before touching the
+ * service, so a service that is still starting reads the new state in onStartCommand. Any
+ * exception reports false, and an unknown method reports not implemented.
+ */
+package unnamed;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.syririo.larimar.ConnectionService;
+import com.syririo.larimar.MainActivity;
+
+/** Handles the method calls that control the connection service. */
+public final class PluginCallHandler implements RequestHandler {
+  public final Context activity;
+  public final Context context;
+
+  public PluginCallHandler(final MainActivity activity, final Context context) {
+    this.activity = activity;
+    this.context = context;
+  }
+
+  @Override
+  public void onMethodCall(final MethodCall call, final CallResult result) {
+    final Context activity = this.activity;
+    final Context context = this.context;
+    try {
+      switch ((String) call.method) {
+        case "start":
+          {
+            final ConnectionService running = ConnectionService.instance;
+            // Clears any stop still waiting from before, so the service started here does not stop
+            // itself right after onStartCommand.
+            ConnectionService.stopPending = false;
+            ConnectionService.active = true;
+            ForegroundHelper.prepare(activity);
+            final String t = (String) call.argument("text");
+            final ConnectionService inst = ConnectionService.instance;
+            // A running instance is updated in place. Otherwise the new service takes the locks in
+            // onStartCommand, because active is already true.
+            if (inst != null) {
+              inst.acquireLocks();
+              inst.updateNotification(t);
+            } else {
+              final Intent intent = new Intent(context, ConnectionService.class).putExtra("text", t);
+              context.startForegroundService(intent);
+            }
+            result.success(Boolean.TRUE);
+            return;
+          }
+        case "gateway":
+          {
+            final boolean on = ObjectsUtil.areEqual(call.argument("on"), Boolean.TRUE);
+            final ConnectionService running = ConnectionService.instance;
+            if (on) {
+              final ConnectionService resolved = ConnectionService.instance;
+              ConnectionService.stopPending = false;
+              ConnectionService.paused = true;
+              ConnectionService.text = (String) call.argument("text");
+              ConnectionService.pausedText = (String) call.argument("pausedText");
+              ForegroundHelper.prepare(activity);
+              // Id 2 is the service's timeout alert, removed once the gateway is turned on again.
+              context.getSystemService(NotificationManager.class).cancel(2);
+              if (running != null) {
+                running.updateNotification(null);
+              } else {
+                context.startForegroundService(new Intent(context, ConnectionService.class));
+              }
+            } else {
+              final ConnectionService resolved = ConnectionService.instance;
+              ConnectionService.paused = false;
+              // The service is kept while a started connection remains. Otherwise it is stopped
+              // now, or, if it has not started yet, told to stop itself once onStartCommand runs.
+              if (!ConnectionService.active) {
+                if (running != null) {
+                  context.stopService(new Intent(context, ConnectionService.class));
+                } else {
+                  ConnectionService.stopPending = true;
+                }
+              } else if (running != null) {running.updateNotification(null);}
+            }
+            result.success(Boolean.TRUE);
+            return;
+          }
+        case "stop":
+          {
+            final ConnectionService running = ConnectionService.instance;
+            ConnectionService.active = false;
+            final ConnectionService live = ConnectionService.instance;
+            // With the gateway still on, the service stays in the foreground but drops its locks
+            // and switches to the gateway text, since active is now false.
+            if (!ConnectionService.paused) {
+              if (live != null) {
+                context.stopService(new Intent(context, ConnectionService.class));
+              } else {
+                ConnectionService.stopPending = true;
+              }
+            } else {
+              if (live != null) {live.releaseLocks();}
+              if (live != null) {live.updateNotification(null);}
+            }
+            result.success(Boolean.TRUE);
+            return;
+          }
+        case "setUiLocale":
+          {
+            final Object arguments = call.arguments;
+            // A non-string argument stores an empty tag, which makes the notification use the
+            // system locale.
+            final String locale = arguments instanceof String ? (String) arguments : null;
+            context
+                .getSharedPreferences("larimar_ui", android.content.Context.MODE_PRIVATE)
+                .edit()
+                .putString("locale", locale == null ? "" : locale)
+                .apply();
+            final ConnectionService live = ConnectionService.instance;
+            // Reposts the notification so it shows the new locale at once.
+            if (live != null) {live.updateNotification(null);}
+            result.success(Boolean.TRUE);
+            return;
+          }
+      }
+      result.notImplemented();
+    } catch (final Exception ignored) {
+      result.success(Boolean.FALSE);
+    }
+  }
+}
