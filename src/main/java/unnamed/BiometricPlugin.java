@@ -55,7 +55,7 @@ public final class BiometricPlugin implements CallHandler {
     /**
      * The alias must be a non-empty String; anything else fails with code "failed".
      */
-    public static String requireAlias(ChannelCall call) throws PluginException {
+    public static String requireAlias(MethodCall call) throws PluginException {
         Object alias = call.argument("alias");
         String s = alias instanceof String ? (String) alias : null;
         if (s == null) {
@@ -81,7 +81,7 @@ public final class BiometricPlugin implements CallHandler {
      */
     public static void runAsync(
             BiometricPlugin plugin,
-            ChannelResult result,
+            Result result,
             Producer producer
     ) {
         ((ExecutorService) plugin.executor).execute(new BackgroundCall(producer, plugin, result, false));
@@ -196,7 +196,7 @@ public final class BiometricPlugin implements CallHandler {
             // Cleared before replying, so the pending request gets this one "canceled" answer and
             // its prompt is cancelled.
             this.pendingAuth = null;
-            ChannelResult result = (ChannelResult) authRequest.result;
+            Result result = (Result) authRequest.result;
             result.error("canceled", "activity destroyed", null);
             CancellationSignal cancellationSignal = (CancellationSignal) authRequest.cancellation;
             if (cancellationSignal != null) {
@@ -212,8 +212,8 @@ public final class BiometricPlugin implements CallHandler {
      * Unknown methods get notImplemented. A malformed argument throws PluginException instead of
      * replying.
      */
-    public void onMethodCall(ChannelCall call, ChannelResult result) throws PluginException {
-        Iterable empty = EmptyItems.INSTANCE;
+    public void onMethodCall(MethodCall call, Result result) throws PluginException {
+        Iterable empty = Defaults.INSTANCE;
         String method = (String) call.method;
         switch (method) {
             case "deviceSecure": {
@@ -291,7 +291,7 @@ public final class BiometricPlugin implements CallHandler {
                     // Same guard as above: only the still-pending request is cleared and failed.
                     if (this.pendingAuth != request) return;
                     this.pendingAuth = null;
-                    ChannelResult result2 = (ChannelResult) request.result;
+                    Result result2 = (Result) request.result;
                     String description = describe(ex);
                     result2.error("failed", description, null);
                     return;
@@ -396,7 +396,7 @@ public final class BiometricPlugin implements CallHandler {
                     result.success(Boolean.TRUE);
                     return;
                 }
-                ChannelResult old = (ChannelResult) this.pendingFirewall;
+                Result old = (Result) this.pendingFirewall;
                 if (old != null) {
                     // A consent request still waiting is answered false before being replaced, so
                     // each caller gets exactly one answer.

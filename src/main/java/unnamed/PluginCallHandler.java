@@ -15,7 +15,7 @@ import com.syririo.larimar.ConnectionService;
 import com.syririo.larimar.MainActivity;
 
 /** Handles the method calls that control the connection service. */
-public final class PluginCallHandler implements RequestHandler {
+public final class PluginCallHandler implements CallHandler {
   public final Context activity;
   public final Context context;
 
@@ -25,7 +25,7 @@ public final class PluginCallHandler implements RequestHandler {
   }
 
   @Override
-  public void onMethodCall(final MethodCall call, final CallResult result) {
+  public void onMethodCall(final MethodCall call, final Result result) {
     final Context activity = this.activity;
     final Context context = this.context;
     try {
@@ -54,7 +54,7 @@ public final class PluginCallHandler implements RequestHandler {
           }
         case "gateway":
           {
-            final boolean on = ObjectsUtil.areEqual(call.argument("on"), Boolean.TRUE);
+            final boolean on = ObjectUtils.areEqual(call.argument("on"), Boolean.TRUE);
             final ConnectionService running = ConnectionService.instance;
             if (on) {
               final ConnectionService resolved = ConnectionService.instance;

@@ -24,6 +24,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Builds a report chosen by type. Type 0 returns the list of apps requesting internet access, and
  * type 1 returns a map of device and process security signals. Both require the argument to be a

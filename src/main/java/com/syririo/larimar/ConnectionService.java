@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.EmptyLists;
+import unnamed.Defaults;
 import unnamed.ForegroundCompat;
-import unnamed.EventSink;
+import unnamed.ChannelEndpoint;
 import unnamed.ReadOnlyIntList;
 
 /**
@@ -60,7 +60,7 @@ public final class ConnectionService extends Service {
   public static volatile String pausedText = null;
 
   /** Receives the gatewayTimeout event. */
-  public static EventSink bridge = null;
+  public static ChannelEndpoint bridge = null;
 
   public static volatile boolean flag;
 
@@ -72,7 +72,7 @@ public final class ConnectionService extends Service {
 
   // Wi-Fi locks now held. An empty list means none are held, and acquireLocks treats that as the
   // signal to try again.
-  public List wifiLocks = EmptyLists.EMPTY;
+  public List wifiLocks = Defaults.EMPTY_LIST;
 
   @Override
   public IBinder onBind(final Intent intent) {
@@ -130,7 +130,7 @@ public final class ConnectionService extends Service {
         }
       }
       try {
-        final EventSink s = bridge;
+        final ChannelEndpoint s = bridge;
         if (s != null) {s.send("gatewayTimeout", null, null);}
       } catch (Exception ignored) {
       }
@@ -153,7 +153,7 @@ public final class ConnectionService extends Service {
       final Object service = getApplicationContext().getSystemService(Context.WIFI_SERVICE);
       final WifiManager wm = service instanceof WifiManager ? (WifiManager) service : null;
       if (wm == null) {
-        wifiLocks = EmptyLists.EMPTY;
+        wifiLocks = Defaults.EMPTY_LIST;
       } else {
         // On API 29 and newer two modes are requested, high-performance and low-latency, giving up
         // to two locks. Older releases request only high-performance.
@@ -196,7 +196,7 @@ public final class ConnectionService extends Service {
       final WifiManager.WifiLock wl = (WifiManager.WifiLock) l;
       if (wl.isHeld()) wl.release();
     }
-    wifiLocks = EmptyLists.EMPTY;
+    wifiLocks = Defaults.EMPTY_LIST;
   }
 
   // Rebuilds and reposts the ongoing notification from the current flags. Callers pass null to

@@ -16,11 +16,15 @@ import android.view.WindowManager;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import unnamed.ActivityDelegate;
 import unnamed.AuthRequest;
 import unnamed.BaseActivity;
 import unnamed.BiometricPlugin;
+import unnamed.ChannelEndpoint;
+import unnamed.PluginCallHandler;
+import unnamed.PluginException;
 import unnamed.Result;
 
 public final class MainActivity extends BaseActivity {
@@ -29,6 +33,35 @@ public final class MainActivity extends BaseActivity {
      */
     public BiometricPlugin pendingResult;
     public ActivityDelegate delegate;
+
+    @Override
+    protected void registerChannels() {
+        ChannelEndpoint connection = new ChannelEndpoint(this, "larimar/connection");
+        connection.setHandler(new PluginCallHandler(this, getApplicationContext()));
+        ConnectionService.bridge = connection;
+        ChannelEndpoint channel = new ChannelEndpoint(this, "larimar/plugin");
+        BiometricPlugin plugin = new BiometricPlugin();
+        plugin.activity = this;
+        plugin.channel = channel;
+        plugin.executor = Executors.newSingleThreadExecutor();
+        // A malformed argument is answered with the exception's code and message.
+        channel.setHandler((call, result) -> {
+            try {
+                plugin.onMethodCall(call, result);
+            } catch (PluginException e) {
+                result.error(e.code, e.getMessage(), null);
+            }
+        });
+        pendingResult = plugin;
+    }
+
+    @Override
+    protected void releaseChannels() {
+        if (pendingResult != null) {
+            pendingResult.dispose();
+            pendingResult = null;
+        }
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -44,7 +77,7 @@ public final class MainActivity extends BaseActivity {
             }
             if (requestCode == 24257) {
                 AuthRequest pending = (AuthRequest) target.pendingAuth;
-                if (pending != null && pending.active) {
+                if (pending != null && pending.usesIntent) {
                     // Cleared before answering, so a request is answered once; an inactive request
                     // gets no answer but the result is still consumed.
                     target.pendingAuth = null;

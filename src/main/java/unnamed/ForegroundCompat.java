@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.pm.ServiceInfo;
+import android.net.VpnService;
+
+/** Foreground starts with the type that each service declares in the manifest. */
+public final class ForegroundCompat {
+    private ForegroundCompat() {
+    }
+
+    /** The connection notification (id 1) as a dataSync foreground service, from API 29. */
+    public static void startForeground(Service service, Notification notification) {
+        service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    }
+
+    /** The firewall notification (id 43) as a specialUse foreground service, from API 34. */
+    public static void startForegroundSpecialUse(Service service, Notification notification) {
+        service.startForeground(43, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+    }
+
+    /** The tunnel carries no traffic of its own, so it is not metered (API 29+). */
+    public static void setUnmetered(VpnService.Builder builder) {
+        builder.setMetered(false);
+    }
+}
