@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the device's VPN, which Robolectric doesn't give: a Robolectric shadow of
+ * VpnService.Builder. Addresses and routes are taken as given, an allowed app must be installed,
+ * and establish hands back the read end of a pipe as the tunnel; the write end, in lastPeer,
+ * lets a run send a packet into it. Set in src/test/resources/robolectric.properties.
+ */
+package unnamed;
+
+import android.content.pm.PackageManager;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.IOException;
+
+@Implements(VpnService.Builder.class)
+public class ShadowVpnBuilder {
+    /** The write end of the last tunnel established, the apps' side of it. */
+    public static volatile ParcelFileDescriptor lastPeer;
+
+    @RealObject
+    private VpnService.Builder builder;
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        return builder;
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws IOException {
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        lastPeer = pipe[1];
+        return pipe[0];
+    }
+}
