@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -135,8 +136,11 @@ public class DartSide {
     /** Starts MainActivity as Android does, with a fresh device keystore. */
     public DartSide start() {
         AndroidKeyStoreStandIn.install();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        controller = Robolectric.buildActivity(MainActivity.class);
+        // On a device an activity's context has a display; Robolectric's doesn't say so.
+        Object context = controller.get().getBaseContext();
+        ReflectionHelpers.setField(context, "mContextType", ReflectionHelpers.getStaticField(context.getClass(), "CONTEXT_TYPE_ACTIVITY"));
+        activity = controller.setup().get();
         for (ChannelEndpoint channel : activity.channels.values()) {
             channel.dartSide = (call, result) -> {
                 received.add(call.method + " " + show(call.arguments));
