@@ -51,6 +51,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class DartSide {
@@ -150,13 +151,18 @@ public class DartSide {
         return this;
     }
 
-    /** A call on the channel "larimar/NAME", answered or not after three seconds. */
-    public Reply call(String name, String method, Object arguments) throws InterruptedException {
+    /**
+     * A call on the channel "larimar/NAME", after which the main looper and the plugin's executor
+     * run until both are idle: an answer that waits on something else, like an activity result,
+     * is not done yet.
+     */
+    public Reply call(String name, String method, Object arguments) throws Exception {
         Reply reply = new Reply();
         activity.channels.get("larimar/" + name).invoke(method, arguments, reply);
-        for (int i = 0; i < 300 && !reply.done; i++) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (activity.pendingResult != null && !reply.done) {
+            ((ExecutorService) activity.pendingResult.executor).submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idle();
-            if (!reply.done) Thread.sleep(10);
         }
         runServices();
         return reply;

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's VPN, which Robolectric doesn't give: a Robolectric shadow of
  * VpnService.Builder. Addresses and routes are taken as given, an allowed app must be installed,
- * and establish hands back the read end of a pipe as the tunnel; the write end, in lastPeer,
- * lets a run send a packet into it. Set in src/test/resources/robolectric.properties.
+ * and establish hands back the read end of a pipe (a named one: Robolectric's own pipes are plain
+ * files) as the tunnel; the write end, in lastPeer, lets a run send a packet into it, and closing
+ * it closes the tunnel for its reader. Set in src/test/resources/robolectric.properties.
  */
 package unnamed;
 
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.io.File;
 import java.io.IOException;
 
 @Implements(VpnService.Builder.class)
@@ -42,9 +44,17 @@ public class ShadowVpnBuilder {
     }
 
     @Implementation
-    protected ParcelFileDescriptor establish() throws IOException {
-        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        lastPeer = pipe[1];
-        return pipe[0];
+    protected ParcelFileDescriptor establish() throws IOException, InterruptedException {
+        File fifo = new File(System.getProperty("java.io.tmpdir"), "larimar-tunnel-" + System.nanoTime());
+        if (new ProcessBuilder("mkfifo", fifo.getPath()).inheritIO().start().waitFor() != 0) {
+            throw new IOException("mkfifo failed");
+        }
+        try {
+            // Opened for reading and writing, the write end doesn't wait for a reader.
+            lastPeer = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE);
+            return ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
+        } finally {
+            fifo.delete();
+        }
     }
 }
