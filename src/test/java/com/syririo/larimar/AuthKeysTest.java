@@ -14,8 +14,6 @@ import android.security.keystore.UserNotAuthenticatedException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +25,7 @@ import unnamed.PluginException;
 
 /** Jobs 5 to 8: lock screen, system authentication and keystore keys. */
 @RunWith(RobolectricTestRunner.class)
-public class AuthKeysTest {
-    private DartSide dart;
-
-    @Before
-    public void setUp() {
-        dart = new DartSide().start();
-    }
-
-    @After
-    public void tearDown() {
-        dart.finish();
-    }
-
+public class AuthKeysTest extends DartTest {
     private void secure(boolean on) {
         shadowOf(dart.activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(on);
     }

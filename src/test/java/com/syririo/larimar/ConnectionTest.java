@@ -17,7 +17,6 @@ import android.os.PowerManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,20 +27,12 @@ import unnamed.DartSide;
 
 /** Jobs 2, 3 and 4: the connection channel and ConnectionService. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-    private DartSide dart;
-
+public class ConnectionTest extends DartTest {
     @Before
     public void setUp() {
         ConnectionService.active = false;
         ConnectionService.paused = false;
         ConnectionService.stopPending = false;
-        dart = new DartSide().start();
-    }
-
-    @After
-    public void tearDown() {
-        dart.finish();
     }
 
     private static Map<String, Object> args(Object... pairs) {

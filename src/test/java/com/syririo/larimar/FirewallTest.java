@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,19 +28,11 @@ import unnamed.ShadowVpnBuilder;
 
 /** Jobs 11 and 12: VPN consent and the app firewall. */
 @RunWith(RobolectricTestRunner.class)
-public class FirewallTest {
-    private DartSide dart;
-
+public class FirewallTest extends DartTest {
     @Before
     public void setUp() {
-        dart = new DartSide().start();
         DartSide.install(dart.activity, "org.example.a", true);
         DartSide.install(dart.activity, "org.example.b", false);
-    }
-
-    @After
-    public void tearDown() {
-        dart.finish();
     }
 
     private DartSide.Reply start(String... packages) throws Exception {

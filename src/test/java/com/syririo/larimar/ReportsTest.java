@@ -21,8 +21,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +32,7 @@ import unnamed.DartSide;
 
 /** Jobs 9, 10 and 13 to 17: reports, USB watch, window flags, clipboard and screen readers. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
-    private DartSide dart;
-
-    @Before
-    public void setUp() {
-        dart = new DartSide().start();
-    }
-
-    @After
-    public void tearDown() {
-        dart.finish();
-    }
-
+public class ReportsTest extends DartTest {
     private static Map<String, Object> on(boolean value) {
         return Collections.singletonMap("on", value);
     }
