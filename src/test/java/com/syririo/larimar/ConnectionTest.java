@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.os.PowerManager;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,6 +56,8 @@ public class ConnectionTest extends DartTest {
         ConnectionService service = dart.service(ConnectionService.class);
         assertSame(service, ConnectionService.instance);
         assertEquals("Connected", text(notification(1)));
+        assertEquals("[android.permission.POST_NOTIFICATIONS]",
+                Arrays.toString(shadowOf(dart.activity).getLastRequestedPermission().requestedPermissions));
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, service.getForegroundServiceType());
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
