@@ -27,6 +27,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.syririo.larimar.ConnectionService;
 import com.syririo.larimar.MainActivity;
 
 import org.json.JSONArray;
@@ -144,8 +145,9 @@ public class DartSide {
         activity = controller.setup().get();
         for (ChannelEndpoint channel : activity.channels.values()) {
             channel.dartSide = (call, result) -> {
-                received.add(call.method + " " + show(call.arguments));
-                System.out.println("to Dart on " + channel.name + ": " + call.method + " " + show(call.arguments));
+                String sent = call.method + " " + show(call.arguments);
+                received.add(sent);
+                System.out.println("to Dart on " + channel.name + ": " + sent);
             };
         }
         return this;
@@ -227,7 +229,7 @@ public class DartSide {
                 activity.sendBroadcast(usb);
                 break;
             case "timeout":
-                ((com.syririo.larimar.ConnectionService) service(com.syririo.larimar.ConnectionService.class)).onTimeout(startId, 1);
+                service(ConnectionService.class).onTimeout(startId, 1);
                 break;
             default:
                 throw new IllegalArgumentException("unknown event: " + event);
