@@ -26,13 +26,10 @@ public final class PluginCallHandler implements CallHandler {
 
   @Override
   public void onMethodCall(final MethodCall call, final Result result) {
-    final Context activity = this.activity;
-    final Context context = this.context;
     try {
-      switch ((String) call.method) {
+      switch (call.method) {
         case "start":
           {
-            final ConnectionService running = ConnectionService.instance;
             // Clears any stop still waiting from before, so the service started here does not stop
             // itself right after onStartCommand.
             ConnectionService.stopPending = false;
@@ -57,21 +54,19 @@ public final class PluginCallHandler implements CallHandler {
             final boolean on = ObjectUtils.areEqual(call.argument("on"), Boolean.TRUE);
             final ConnectionService running = ConnectionService.instance;
             if (on) {
-              final ConnectionService resolved = ConnectionService.instance;
               ConnectionService.stopPending = false;
               ConnectionService.paused = true;
               ConnectionService.text = (String) call.argument("text");
               ConnectionService.pausedText = (String) call.argument("pausedText");
               ForegroundHelper.prepare(activity);
-              // Id 2 is the service's timeout alert, removed once the gateway is turned on again.
-              context.getSystemService(NotificationManager.class).cancel(2);
+              // The service's timeout alert is removed once the gateway is turned on again.
+              context.getSystemService(NotificationManager.class).cancel(ConnectionService.ALERT_ID);
               if (running != null) {
                 running.updateNotification(null);
               } else {
                 context.startForegroundService(new Intent(context, ConnectionService.class));
               }
             } else {
-              final ConnectionService resolved = ConnectionService.instance;
               ConnectionService.paused = false;
               // The service is kept while a started connection remains. Otherwise it is stopped
               // now, or, if it has not started yet, told to stop itself once onStartCommand runs.
@@ -88,7 +83,6 @@ public final class PluginCallHandler implements CallHandler {
           }
         case "stop":
           {
-            final ConnectionService running = ConnectionService.instance;
             ConnectionService.active = false;
             final ConnectionService live = ConnectionService.instance;
             // With the gateway still on, the service stays in the foreground but drops its locks
@@ -113,7 +107,7 @@ public final class PluginCallHandler implements CallHandler {
             // system locale.
             final String locale = arguments instanceof String ? (String) arguments : null;
             context
-                .getSharedPreferences("larimar_ui", android.content.Context.MODE_PRIVATE)
+                .getSharedPreferences("larimar_ui", Context.MODE_PRIVATE)
                 .edit()
                 .putString("locale", locale == null ? "" : locale)
                 .apply();

@@ -40,9 +40,9 @@ public final class ConnectionService extends Service {
   // and the timeout alert.
   private static final String CHANNEL_ID = "connection";
   private static final int NOTICE_ID = 1;
-  // Posted by onTimeout. The handler cancels id 2 when the gateway is turned on again, so an old
+  // Posted by onTimeout. The handler cancels it when the gateway is turned on again, so an old
   // alert does not stay.
-  private static final int ALERT_ID = 2;
+  public static final int ALERT_ID = 2;
 
   /** The running service, or null when it is not running. */
   public static volatile ConnectionService instance = null;
@@ -158,15 +158,15 @@ public final class ConnectionService extends Service {
         // On API 29 and newer two modes are requested, high-performance and low-latency, giving up
         // to two locks. Older releases request only high-performance.
         final ReadOnlyIntList modes = new ReadOnlyIntList(10);
-        modes.add(Integer.valueOf(WifiManager.WIFI_MODE_FULL_HIGH_PERF));
-        if (Build.VERSION.SDK_INT >= 29) {
-          modes.add(Integer.valueOf(WifiManager.WIFI_MODE_FULL_LOW_LATENCY));
+        modes.add(WifiManager.WIFI_MODE_FULL_HIGH_PERF);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+          modes.add(WifiManager.WIFI_MODE_FULL_LOW_LATENCY);
         }
         modes.checkMutable();
         modes.readOnly = true;
         final ReadOnlyIntList built = modes.length <= 0 ? ReadOnlyIntList.EMPTY : modes;
         final ArrayList<WifiManager.WifiLock> locks = new ArrayList<>();
-        for (final Number mode : (Iterable<Number>) built) {
+        for (final Number mode : built) {
           WifiManager.WifiLock lock;
           try {
             lock = wm.createWifiLock(mode.intValue(), "larimar:waiting");
@@ -231,7 +231,7 @@ public final class ConnectionService extends Service {
         .setOngoing(true);
     if (!gatewayPaused) b.setProgress(0, 0, true);
     final Notification n = b.build();
-    if (Build.VERSION.SDK_INT >= 29)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       ForegroundCompat.startForeground(this, n);
     else
       startForeground(NOTICE_ID, n);
