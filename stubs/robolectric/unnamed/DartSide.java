@@ -52,7 +52,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class DartSide {
@@ -162,8 +161,8 @@ public class DartSide {
         Reply reply = new Reply();
         activity.channels.get("larimar/" + name).invoke(method, arguments, reply);
         shadowOf(Looper.getMainLooper()).idle();
-        if (activity.pendingResult != null && !reply.done) {
-            ((ExecutorService) activity.pendingResult.executor).submit(() -> { }).get();
+        if (activity.plugin != null && !reply.done) {
+            activity.plugin.executor.submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idle();
         }
         runServices();

@@ -15,7 +15,7 @@ public final class AuthCallback extends BiometricPrompt.AuthenticationCallback {
     private Result take() {
         if (plugin.pendingAuth != request) return null;
         plugin.pendingAuth = null;
-        return (Result) request.result;
+        return request.result;
     }
 
     @Override

@@ -1,15 +1,17 @@
 package unnamed;
 
+import android.os.CancellationSignal;
+
 /** A pending "systemAuthenticate" call. */
 public final class AuthRequest {
-    /** The Result to answer. */
-    public final Object result;
-    /** The prompt's CancellationSignal, once a prompt is shown. */
-    public Object cancellation;
+    /** The call to answer. */
+    public final Result result;
+    /** The prompt's cancellation, once a prompt is shown. */
+    public CancellationSignal cancellation;
     /** Set when the answer comes back as activity result 24257 from the credential screen. */
     public boolean usesIntent;
 
-    public AuthRequest(Object result) {
+    public AuthRequest(Result result) {
         this.result = result;
     }
 }

@@ -45,12 +45,12 @@ import javax.crypto.SecretKey;
  */
 public final class BiometricPlugin implements CallHandler {
     public Activity activity;
-    public Object channel;
+    public ChannelEndpoint channel;
     public Object binding;
-    public Object pendingAuth;
-    public Object usbReceiver;
-    public Object pendingFirewall;
-    public Object executor;
+    public AuthRequest pendingAuth;
+    public UsbStateReceiver usbReceiver;
+    public Result pendingFirewall;
+    public ExecutorService executor;
 
     /**
      * The alias must be a non-empty String; anything else fails with code "failed".
@@ -71,8 +71,7 @@ public final class BiometricPlugin implements CallHandler {
      * Gives the exception class name and its message, which reads "null" when there is none.
      */
     public static String describe(Exception ex) {
-        String str = ex.getClass().getName() + ": " + ex.getMessage();
-        return str;
+        return ex.getClass().getName() + ": " + ex.getMessage();
     }
 
     /**
@@ -84,7 +83,7 @@ public final class BiometricPlugin implements CallHandler {
             Result result,
             Producer producer
     ) {
-        ((ExecutorService) plugin.executor).execute(new BackgroundCall(producer, plugin, result, false));
+        plugin.executor.execute(new BackgroundCall(producer, plugin, result, false));
     }
 
     /**
@@ -95,12 +94,6 @@ public final class BiometricPlugin implements CallHandler {
     public static Object useKey(String alias, KeyOperation keyAction) {
         try {
             try {
-                if (false) {
-                    throw (UserNotAuthenticatedException) null;
-                }
-                if (false) {
-                    throw (KeyPermanentlyInvalidatedException) null;
-                }
                 KeyStore keystore = KeyStore.getInstance("AndroidKeyStore");
                 // AndroidKeyStore must be loaded, with a null parameter, before keys can be read.
                 keystore.load(null);
@@ -116,8 +109,7 @@ public final class BiometricPlugin implements CallHandler {
                 // "failed".
                 throw ex;
             } catch (UserNotAuthenticatedException ex) {
-                String description = describe(ex);
-                throw new PluginException("not_authenticated", description);
+                throw new PluginException("not_authenticated", describe(ex));
             } catch (KeyPermanentlyInvalidatedException ex) {
                 throw new PluginException("invalidated", describe(ex));
             } catch (Exception ex) {
@@ -159,7 +151,7 @@ public final class BiometricPlugin implements CallHandler {
      */
     public boolean hasFirewallService() {
         Activity activity = this.activity;
-        ComponentName componentName = new ComponentName(activity, (Class<?>) AppFirewallService.class);
+        ComponentName componentName = new ComponentName(activity, AppFirewallService.class);
         try {
             PackageManager packageManager = activity.getPackageManager();
 
@@ -177,9 +169,8 @@ public final class BiometricPlugin implements CallHandler {
      * are accepted.
      */
     public void dispose() {
-        ChannelEndpoint channel = (ChannelEndpoint) this.channel;
-        channel.setHandler(null);
-        UsbStateReceiver usbReceiver = (UsbStateReceiver) this.usbReceiver;
+        this.channel.setHandler(null);
+        UsbStateReceiver usbReceiver = this.usbReceiver;
         if (usbReceiver != null) {
             // Cleared before unregistering, so a failed unregister still leaves no receiver
             // recorded and a second call does nothing.
@@ -191,21 +182,19 @@ public final class BiometricPlugin implements CallHandler {
             } catch (Exception ignore) {
             }
         }
-        AuthRequest authRequest = (AuthRequest) this.pendingAuth;
+        AuthRequest authRequest = this.pendingAuth;
         if (authRequest != null) {
             // Cleared before replying, so the pending request gets this one "canceled" answer and
             // its prompt is cancelled.
             this.pendingAuth = null;
-            Result result = (Result) authRequest.result;
-            result.error("canceled", "activity destroyed", null);
-            CancellationSignal cancellationSignal = (CancellationSignal) authRequest.cancellation;
+            authRequest.result.error("canceled", "activity destroyed", null);
+            CancellationSignal cancellationSignal = authRequest.cancellation;
             if (cancellationSignal != null) {
                 cancellationSignal.cancel();
             }
 
         }
-        ExecutorService executor = (ExecutorService) this.executor;
-        executor.shutdown();
+        this.executor.shutdown();
     }
 
     /**
@@ -214,8 +203,7 @@ public final class BiometricPlugin implements CallHandler {
      */
     public void onMethodCall(MethodCall call, Result result) throws PluginException {
         Iterable empty = Defaults.INSTANCE;
-        String method = (String) call.method;
-        switch (method) {
+        switch (call.method) {
             case "deviceSecure": {
                 KeyguardManager km = this.activity.getSystemService(KeyguardManager.class);
                 result.success(km != null && km.isDeviceSecure());
@@ -247,7 +235,7 @@ public final class BiometricPlugin implements CallHandler {
                 }
                 if (title.length() == 0) {
                     // App name in the locale chosen in the app's settings
-                    String tag = a.getSharedPreferences("larimar_ui", 0).getString("locale", "");
+                    String tag = a.getSharedPreferences("larimar_ui", Context.MODE_PRIVATE).getString("locale", "");
                     if (tag == null) {
                         tag = "";
                     }
@@ -268,7 +256,7 @@ public final class BiometricPlugin implements CallHandler {
                 try {
                     // API 29 and later use BiometricPrompt with device-credential fallback. Older
                     // versions launch the credential confirmation screen.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         showBiometricPrompt(request, title, subtitle);
                         return;
                     }
@@ -291,9 +279,7 @@ public final class BiometricPlugin implements CallHandler {
                     // Same guard as above: only the still-pending request is cleared and failed.
                     if (this.pendingAuth != request) return;
                     this.pendingAuth = null;
-                    Result result2 = (Result) request.result;
-                    String description = describe(ex);
-                    result2.error("failed", description, null);
+                    request.result.error("failed", describe(ex), null);
                     return;
                 }
             }
@@ -310,8 +296,7 @@ public final class BiometricPlugin implements CallHandler {
                 if (bytes == null) {
                     throw new PluginException("failed", "missing or wrong argument: data");
                 }
-                KeyCipherTask cipherTask = new KeyCipherTask(this, alias, bytes, 0);
-                runAsync(this, result, cipherTask);
+                runAsync(this, result, new KeyCipherTask(this, alias, bytes, 0));
                 return;
             }
             case "systemKeyUnwrap": {
@@ -321,8 +306,7 @@ public final class BiometricPlugin implements CallHandler {
                 if (bytes == null) {
                     throw new PluginException("failed", "missing or wrong argument: data");
                 }
-                KeyCipherTask cipherTask = new KeyCipherTask(this, alias, bytes, 1);
-                ((ExecutorService) this.executor).execute(new BackgroundCall(cipherTask, this, result, true));
+                this.executor.execute(new BackgroundCall(new KeyCipherTask(this, alias, bytes, 1), this, result, true));
                 return;
             }
             case "systemKeyDelete": {
@@ -341,24 +325,21 @@ public final class BiometricPlugin implements CallHandler {
             }
             case "watchUsb": {
                 Object on = call.argument("on");
-                Boolean bool = on instanceof Boolean ? (Boolean) on : null;
-                if (bool == null) {
+                Boolean enabled = on instanceof Boolean ? (Boolean) on : null;
+                if (enabled == null) {
                     throw new PluginException("failed", "missing or wrong argument: on");
                 }
-                boolean z = bool;
-                UsbStateReceiver current = (UsbStateReceiver) this.usbReceiver;
-                if (z) {
+                UsbStateReceiver current = this.usbReceiver;
+                if (enabled) {
                     // Registers only when no receiver exists, so repeated calls with true do
                     // nothing. Turning off with no receiver does nothing either.
                     if (current == null) {
                         UsbStateReceiver receiver = new UsbStateReceiver(new PluginCallback(0, this));
                         IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_STATE");
-                        int sdk = Build.VERSION.SDK_INT;
                         Activity a = this.activity;
                         try {
-                            if (sdk >= 33) {
-                                // 4 = Context.RECEIVER_NOT_EXPORTED
-                                a.getApplicationContext().registerReceiver(receiver, filter, 4);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                a.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                             } else {
                                 a.getApplicationContext().registerReceiver(receiver, filter);
                             }
@@ -388,15 +369,14 @@ public final class BiometricPlugin implements CallHandler {
                 try {
                     intent = VpnService.prepare(a);
                 } catch (Exception ex) {
-                    String description = describe(ex);
-                    throw new PluginException("unavailable", description);
+                    throw new PluginException("unavailable", describe(ex));
                 }
                 // A null intent means VPN consent is already granted, so no dialog is needed.
                 if (intent == null) {
                     result.success(Boolean.TRUE);
                     return;
                 }
-                Result old = (Result) this.pendingFirewall;
+                Result old = this.pendingFirewall;
                 if (old != null) {
                     // A consent request still waiting is answered false before being replaced, so
                     // each caller gets exactly one answer.
@@ -410,8 +390,7 @@ public final class BiometricPlugin implements CallHandler {
                 } catch (Exception ex) {
                     // Cleared on launch failure so no stale result waits for an activity result.
                     this.pendingFirewall = null;
-                    String description = describe(ex);
-                    throw new PluginException("unavailable", description);
+                    throw new PluginException("unavailable", describe(ex));
                 }
                 return;
             }
@@ -420,7 +399,6 @@ public final class BiometricPlugin implements CallHandler {
                     result.error("unavailable", "no firewall", null);
                     return;
                 }
-                List allowed = AppFirewallService.allowedPackages;
                 Activity a = this.activity;
                 Object packages = call.argument("packages");
                 List list = packages instanceof List ? (List) packages : null;
@@ -435,11 +413,10 @@ public final class BiometricPlugin implements CallHandler {
                 return;
             }
             case "firewallStop": {
-                List allowed = AppFirewallService.allowedPackages;
                 Context a = this.activity;
                 // The saved package list is removed every time. The stop intent is sent only while
                 // allowedPackages is non-empty.
-                a.getSharedPreferences("larimar_firewall", 0).edit().remove("packages").apply();
+                a.getSharedPreferences("larimar_firewall", Context.MODE_PRIVATE).edit().remove("packages").apply();
 
                 if (!AppFirewallService.allowedPackages.isEmpty()) {
                     a.startService(new Intent(a, AppFirewallService.class).setAction("com.syririo.larimar.firewall.STOP"));
@@ -448,7 +425,6 @@ public final class BiometricPlugin implements CallHandler {
                 return;
             }
             case "firewallBlocked": {
-                List allowed = AppFirewallService.allowedPackages;
                 // Returns the service's static list as it stands.
                 result.success(AppFirewallService.allowedPackages);
                 return;
@@ -456,16 +432,15 @@ public final class BiometricPlugin implements CallHandler {
 
             case "setCaptureShield": {
                 Object on = call.argument("on");
-                Boolean bool = on instanceof Boolean ? (Boolean) on : null;
-                if (bool == null) {
+                Boolean enabled = on instanceof Boolean ? (Boolean) on : null;
+                if (enabled == null) {
                     throw new PluginException("failed", "missing or wrong argument: on");
                 }
-                boolean z = bool;
                 Activity a = this.activity;
                 // Window flags change on the UI thread. The reply goes out at once with the
                 // requested value, before the change is applied.
-                a.runOnUiThread(new WindowFlagTask(z, this));
-                result.success(bool);
+                a.runOnUiThread(new WindowFlagTask(enabled, this));
+                result.success(enabled);
                 return;
             }
             case "deviceThreats": {
@@ -474,18 +449,17 @@ public final class BiometricPlugin implements CallHandler {
             }
             case "hideRecents": {
                 Object on = call.argument("on");
-                Boolean bool = on instanceof Boolean ? (Boolean) on : null;
-                if (bool == null) {
+                Boolean enabled = on instanceof Boolean ? (Boolean) on : null;
+                if (enabled == null) {
                     throw new PluginException("failed", "missing or wrong argument: on");
                 }
-                boolean z = bool;
                 int sdk = Build.VERSION.SDK_INT;
                 // Applied only on API 33 and later; the reply says whether it was attempted.
-                if (sdk >= 33) {
+                if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                     Activity a = this.activity;
-                    a.runOnUiThread(new WindowFlagTask(this, z, 1));
+                    a.runOnUiThread(new WindowFlagTask(this, enabled, 1));
                 }
-                result.success(sdk >= 33);
+                result.success(sdk >= Build.VERSION_CODES.TIRAMISU);
                 return;
             }
             case "copySensitive": {
@@ -496,7 +470,7 @@ public final class BiometricPlugin implements CallHandler {
                 }
                 Activity a = this.activity;
                 // App name in the locale chosen in the app's settings
-                String tag = a.getSharedPreferences("larimar_ui", 0).getString("locale", "");
+                String tag = a.getSharedPreferences("larimar_ui", Context.MODE_PRIVATE).getString("locale", "");
                 if (tag == null) {
                     tag = "";
                 }
@@ -529,8 +503,8 @@ public final class BiometricPlugin implements CallHandler {
                     AccessibilityManager accessibilityManager = a.getSystemService(AccessibilityManager.class);
                     if (accessibilityManager != null) {
                         PackageManager packageManager = a.getPackageManager();
-                        // -1 is FEEDBACK_ALL_MASK, so services of every feedback type are listed.
-                        Iterable enabledAccessibilityServiceList = accessibilityManager.getEnabledAccessibilityServiceList(-1);
+                        // Services of every feedback type are listed.
+                        Iterable enabledAccessibilityServiceList = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
                         Iterable accessibilityInfoList = enabledAccessibilityServiceList == null ? empty : enabledAccessibilityServiceList;
                         ArrayList accessibilityServiceList = new ArrayList();
                         for (AccessibilityServiceInfo accessibilityServiceInfo : (Iterable<AccessibilityServiceInfo>) accessibilityInfoList) {
@@ -557,11 +531,10 @@ public final class BiometricPlugin implements CallHandler {
                                             // An empty or unreadable label falls back to the
                                             // package name.
                                             String finalLabel = label == null || label.length() == 0 ? packageName : label;
-                                            // FLAG_SYSTEM marks preinstalled services
                                             map = MapBuilder.mapOf(new KeyValue[]{
                                                     new KeyValue("label", finalLabel),
                                                     new KeyValue("package", packageName),
-                                                    new KeyValue("system", Boolean.valueOf((flags & 1) != 0))
+                                                    new KeyValue("system", (flags & ApplicationInfo.FLAG_SYSTEM) != 0)
                                             });
                                         }
 
@@ -604,7 +577,7 @@ public final class BiometricPlugin implements CallHandler {
         if (subtitle.length() > 0) {
             SubtitleCompat.setSubtitle(builder, subtitle);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             AuthenticatorsCompat.allowDeviceCredential(builder);
         } else {
             CredentialCompat.allowDeviceCredential(builder);

@@ -19,6 +19,6 @@ public final class PluginCallback implements Consumer<Object> {
                 new KeyValue("usbConnected", state.first),
                 new KeyValue("usbData", state.second)
         });
-        plugin.activity.runOnUiThread(() -> ((ChannelEndpoint) plugin.channel).send("usbState", arguments, null));
+        plugin.activity.runOnUiThread(() -> plugin.channel.send("usbState", arguments, null));
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Hosts the app UI and routes two activity results to the BiometricPlugin held in pendingResult.
+ * Hosts the app UI and routes two activity results to its BiometricPlugin.
  * Code 24258 completes a pending firewall request with true or false, and code 24257 completes an
  * active auth request with success or a cancel error. Every other result goes to the superclass.
  * On creation it asks the window for the fastest display mode at the current resolution.
@@ -31,7 +31,7 @@ public final class MainActivity extends BaseActivity {
     /**
      * Null means every activity result goes to the superclass.
      */
-    public BiometricPlugin pendingResult;
+    public BiometricPlugin plugin;
     public ActivityDelegate delegate;
 
     @Override
@@ -52,23 +52,23 @@ public final class MainActivity extends BaseActivity {
                 result.error(e.code, e.getMessage(), null);
             }
         });
-        pendingResult = plugin;
+        this.plugin = plugin;
     }
 
     @Override
     protected void releaseChannels() {
-        if (pendingResult != null) {
-            pendingResult.dispose();
-            pendingResult = null;
+        if (plugin != null) {
+            plugin.dispose();
+            plugin = null;
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        BiometricPlugin target = pendingResult;
+        BiometricPlugin target = plugin;
         if (target != null) {
             if (requestCode == 24258) {
-                Result pending = (Result) target.pendingFirewall;
+                Result pending = target.pendingFirewall;
                 // The firewall result is true only for RESULT_OK and the pending slot is cleared
                 // even when it held nothing.
                 if (pending != null) pending.success(resultCode == RESULT_OK);
@@ -76,16 +76,15 @@ public final class MainActivity extends BaseActivity {
                 return;
             }
             if (requestCode == 24257) {
-                AuthRequest pending = (AuthRequest) target.pendingAuth;
+                AuthRequest pending = target.pendingAuth;
                 if (pending != null && pending.usesIntent) {
                     // Cleared before answering, so a request is answered once; an inactive request
                     // gets no answer but the result is still consumed.
                     target.pendingAuth = null;
-                    Result result = (Result) pending.result;
                     if (resultCode == RESULT_OK) {
-                        result.success("ok");
+                        pending.result.success("ok");
                     } else {
-                        result.error("canceled", "canceled", null);
+                        pending.result.error("canceled", "canceled", null);
                     }
                 }
                 return;
@@ -105,10 +104,8 @@ public final class MainActivity extends BaseActivity {
                     : getWindowManager().getDefaultDisplay();
             Display.Mode current = display == null ? null : display.getMode();
             if (current != null) {
-                Display.Mode[] raw = display.getSupportedModes();
                 List modes = new ArrayList();
-                for (Display.Mode candidate : raw) {
-                    Display.Mode mode = candidate;
+                for (Display.Mode mode : display.getSupportedModes()) {
                     // Only modes with the current physical size are kept, so the resolution never
                     // changes.
                     if (mode.getPhysicalWidth() == current.getPhysicalWidth() && mode.getPhysicalHeight() == current.getPhysicalHeight()) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.Display;
 
 import java.util.Collections;
-import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,7 @@ public class AppStartTest {
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
                 mode(1, 320, 470, 60f), mode(2, 320, 470, 120f), mode(3, 640, 940, 144f));
         DartSide dart = new DartSide().start();
-        BiometricPlugin plugin = dart.activity.pendingResult;
+        BiometricPlugin plugin = dart.activity.plugin;
         assertSame(dart.activity, plugin.activity);
         assertSame(dart.activity.channels.get("larimar/plugin"), plugin.channel);
         assertSame(dart.activity.channels.get("larimar/connection"), ConnectionService.bridge);
@@ -57,22 +56,22 @@ public class AppStartTest {
     @Test
     public void destroyDisposesThePlugin() throws Exception {
         DartSide dart = new DartSide().start();
-        BiometricPlugin plugin = dart.activity.pendingResult;
+        BiometricPlugin plugin = dart.activity.plugin;
         dart.call("plugin", "watchUsb", Collections.singletonMap("on", true));
         DartSide.Reply auth = new DartSide.Reply();
         plugin.pendingAuth = new AuthRequest(auth);
         dart.finish();
-        assertNull(dart.activity.pendingResult);
+        assertNull(dart.activity.plugin);
         assertNull(dart.activity.channels.get("larimar/plugin").handler);
         assertNull(plugin.usbReceiver);
         assertEquals("canceled", auth.code);
-        assertTrue(((ExecutorService) plugin.executor).isShutdown());
+        assertTrue(plugin.executor.isShutdown());
     }
 
     @Test
     public void activityResultsReachPendingReplies() {
         DartSide dart = new DartSide().start();
-        BiometricPlugin plugin = dart.activity.pendingResult;
+        BiometricPlugin plugin = dart.activity.plugin;
         DartSide.Reply firewall = new DartSide.Reply();
         plugin.pendingFirewall = firewall;
         dart.activity.onActivityResult(24258, Activity.RESULT_OK, null);
