@@ -176,11 +176,10 @@ public final class AppFirewallService extends VpnService {
                 descriptor = builder.establish();
             } catch (Exception e) {
             }
-            ParcelFileDescriptor pfd = descriptor;
-            if (pfd != null) {
-                vpnInterface = pfd;
+            if (descriptor != null) {
+                vpnInterface = descriptor;
                 allowedPackages = added;
-                Thread thread = new Thread(new TunnelRunnable(0, pfd), "larimar-firewall");
+                Thread thread = new Thread(new TunnelRunnable(0, descriptor), "larimar-firewall");
                 // A daemon thread will not keep the process alive on its own.
                 thread.setDaemon(true);
                 thread.start();
