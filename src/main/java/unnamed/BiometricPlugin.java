@@ -30,6 +30,7 @@ import com.syririo.larimar.R;
 import java.security.Key;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -202,7 +203,7 @@ public final class BiometricPlugin implements CallHandler {
      * replying.
      */
     public void onMethodCall(MethodCall call, Result result) throws PluginException {
-        Iterable empty = Defaults.INSTANCE;
+        Iterable empty = Collections.EMPTY_LIST;
         switch (call.method) {
             case "deviceSecure": {
                 KeyguardManager km = this.activity.getSystemService(KeyguardManager.class);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public final class FileUtils {
@@ -9,6 +10,6 @@ public final class FileUtils {
     }
 
     public static String readText(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), Charsets.DEFAULT);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

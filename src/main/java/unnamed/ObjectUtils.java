@@ -4,19 +4,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import java.util.Locale;
-import java.util.Objects;
 
 public final class ObjectUtils {
     private ObjectUtils() {
-    }
-
-    /** Null-safe equality. */
-    public static boolean areEqual(Object a, Object b) {
-        return Objects.equals(a, b);
-    }
-
-    public static boolean isEqual(Object a, Object b) {
-        return areEqual(a, b);
     }
 
     /** The context in the UI language saved in "larimar_ui"/"locale"; the context itself when none is. */

@@ -14,6 +14,8 @@ import android.content.Intent;
 import com.syririo.larimar.ConnectionService;
 import com.syririo.larimar.MainActivity;
 
+import java.util.Objects;
+
 /** Handles the method calls that control the connection service. */
 public final class PluginCallHandler implements CallHandler {
   public final Context activity;
@@ -51,7 +53,7 @@ public final class PluginCallHandler implements CallHandler {
           }
         case "gateway":
           {
-            final boolean on = ObjectUtils.areEqual(call.argument("on"), Boolean.TRUE);
+            final boolean on = Objects.equals(call.argument("on"), Boolean.TRUE);
             final ConnectionService running = ConnectionService.instance;
             if (on) {
               ConnectionService.stopPending = false;

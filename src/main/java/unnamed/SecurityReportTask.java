@@ -17,12 +17,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -44,7 +48,7 @@ public final class SecurityReportTask implements Producer {
     @Override
     public final Object run() {
         int signatureAuth = this.type;
-        Defaults singletonRef = Defaults.INSTANCE;
+        List empty = Collections.EMPTY_LIST;
         Object originalFalseKv = this.argument;
         switch (signatureAuth) {
             case 0: {
@@ -91,7 +95,7 @@ public final class SecurityReportTask implements Producer {
                     }
                     return target;
                 } catch (Exception more) {
-                    return singletonRef;
+                    return empty;
                 }
             }
             case 1: {
@@ -103,7 +107,7 @@ public final class SecurityReportTask implements Producer {
                 List collections = new ArrayList();
                 // Each path that exists is listed in "root". A failing check is skipped, not
                 // reported.
-                for (String path : (List<String>) ListUtils.listOf(new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sbin/su", "/vendor/bin/su", "/su/bin/su", "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su", "/data/adb/magisk", "/data/adb/ksu", "/data/adb/ap", "/sbin/.magisk", "/cache/.disable_magisk"})) {
+                for (String path : Arrays.asList(new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sbin/su", "/vendor/bin/su", "/su/bin/su", "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su", "/data/adb/magisk", "/data/adb/ksu", "/data/adb/ap", "/sbin/.magisk", "/cache/.disable_magisk"})) {
                     try {
                         if (new File(path).exists()) {
                             collections.add(path);
@@ -116,17 +120,17 @@ public final class SecurityReportTask implements Producer {
                     collections.add("test-keys");
                 }
                 String environmentVersion = SystemUtils.getSystemProperty("ro.debuggable");
-                if (ObjectUtils.areEqual(environmentVersion, "1")) {
+                if (Objects.equals(environmentVersion, "1")) {
                     collections.add("ro.debuggable=1");
                 }
                 String rootPath = SystemUtils.getSystemProperty("ro.secure");
-                if (ObjectUtils.areEqual(rootPath, "0")) {
+                if (Objects.equals(rootPath, "0")) {
                     collections.add("ro.secure=0");
                 }
                 List findings = new ArrayList();
                 // Libraries mapped into this process that belong to known hooking frameworks.
                 try {
-                    BufferedReader msgVisibility = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/maps")), Charsets.DEFAULT), 8192);
+                    BufferedReader msgVisibility = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/maps")), StandardCharsets.UTF_8), 8192);
                     try {
                         for (Iterator amStream = new LineIterable(new LineReader(0, msgVisibility)).iterator(); amStream.hasNext(); ) {
                             String line = ((String) amStream.next()).toLowerCase(Locale.ROOT);
@@ -172,7 +176,7 @@ public final class SecurityReportTask implements Producer {
                                 nodeList = StringUtils.trim(FileUtils.readText(new File(session, "comm"))).toString();
                             } catch (Exception controllerName) {
                             }
-                            if (ObjectUtils.areEqual(nodeList, "gum-js-loop") || ObjectUtils.areEqual(nodeList, "gmain") || ObjectUtils.areEqual(nodeList, "gdbus") || StringUtils.startsWith(nodeList, "frida")) {
+                            if (Objects.equals(nodeList, "gum-js-loop") || Objects.equals(nodeList, "gmain") || Objects.equals(nodeList, "gdbus") || StringUtils.startsWith(nodeList, "frida")) {
                                 findings.add("frida-thread:" + nodeList);
                             }
                         }
@@ -181,8 +185,8 @@ public final class SecurityReportTask implements Producer {
                 }
                 // A socket listening on port 0x69A2 (27042).
                 try {
-                    for (String lineCount : (List<String>) ListUtils.listOf(new String[]{"/proc/net/tcp", "/proc/net/tcp6"})) {
-                        BufferedReader pathSegments = new BufferedReader(new InputStreamReader(new FileInputStream(new File(lineCount)), Charsets.DEFAULT), 8192);
+                    for (String lineCount : Arrays.asList(new String[]{"/proc/net/tcp", "/proc/net/tcp6"})) {
+                        BufferedReader pathSegments = new BufferedReader(new InputStreamReader(new FileInputStream(new File(lineCount)), StandardCharsets.UTF_8), 8192);
                         boolean listFilesStatus = false;
                         try {
                             Iterator node1 = new LineIterable(new LineReader(0, pathSegments)).iterator();
@@ -208,7 +212,7 @@ public final class SecurityReportTask implements Producer {
                     }
                 } catch (Exception controllerIds) {
                 }
-                for (String nodeName : (List<String>) ListUtils.listOf(new String[]{"de.robv.android.xposed.XposedBridge", "org.lsposed.lspd.core.Main"})) {
+                for (String nodeName : Arrays.asList(new String[]{"de.robv.android.xposed.XposedBridge", "org.lsposed.lspd.core.Main"})) {
                     try {
                         // A class visible to this process's loader counts as a hook. Throwable is
                         // caught so that linkage errors, not only ClassNotFoundException, count as
@@ -247,7 +251,7 @@ public final class SecurityReportTask implements Producer {
                 KeyValue controllerMac = new KeyValue("debugger", debuggerAttached);
                 int parameter2 = 0;
                 try {
-                    BufferedReader controllerNodes = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/status")), Charsets.DEFAULT), 8192);
+                    BufferedReader controllerNodes = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/status")), StandardCharsets.UTF_8), 8192);
                     int tracerPid;
                     try {
                         String storageStatusLine = null;
@@ -389,9 +393,9 @@ public final class SecurityReportTask implements Producer {
                 Boolean bootloaderUnlocked;
                 // Unlocked signals are checked first, so conflicting properties report unlocked.
                 // If neither property is recognised, the value is null.
-                if (ObjectUtils.areEqual(properties, "orange") || ObjectUtils.areEqual(environmentVersion1, "0")) {
+                if (Objects.equals(properties, "orange") || Objects.equals(environmentVersion1, "0")) {
                     bootloaderUnlocked = Boolean.TRUE;
-                } else if (ObjectUtils.areEqual(properties, "green") || ObjectUtils.areEqual(environmentVersion1, "1")) {
+                } else if (Objects.equals(properties, "green") || Objects.equals(environmentVersion1, "1")) {
                     bootloaderUnlocked = Boolean.FALSE;
                 } else {
                     bootloaderUnlocked = null;
@@ -455,7 +459,7 @@ public final class SecurityReportTask implements Producer {
                                 fields.add(SystemUtils.certificateDigest(minSignal));
                             }
                         } else {
-                            fields = singletonRef;
+                            fields = empty;
                         }
                         String singlePathInput = "c0d425afc2e1e443f9060bc698d37572279a71d5f6c4f97ab1400273e9113f16";
                         // signatureOk is true if any digest matches and false if none do. It stays
@@ -464,7 +468,7 @@ public final class SecurityReportTask implements Producer {
                             boolean matched = false;
                             Iterator storageEncryptionCompat = fields.iterator();
                             while (storageEncryptionCompat.hasNext()) {
-                                if (ObjectUtils.areEqual((String) storageEncryptionCompat.next(), singlePathInput)) {
+                                if (Objects.equals((String) storageEncryptionCompat.next(), singlePathInput)) {
                                     matched = true;
                                     break;
                                 }

@@ -21,12 +21,12 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import unnamed.CollectionUtils;
-import unnamed.Defaults;
-import unnamed.EmptyCollections;
 import unnamed.ForegroundCompat;
 import unnamed.ObjectUtils;
 import unnamed.TunnelRunnable;
@@ -36,7 +36,7 @@ public final class AppFirewallService extends VpnService {
      * Packages actually admitted to the live tunnel, readable from other threads; it is set only
      * after establish succeeds and reset to empty by every stopTunnel.
      */
-    public static volatile List allowedPackages = Defaults.EMPTY_LIST;
+    public static volatile List allowedPackages = Collections.EMPTY_LIST;
 
     /**
      * Descriptor of the live tunnel, or null when none is up.
@@ -48,7 +48,7 @@ public final class AppFirewallService extends VpnService {
      * it runs before every rebuild as well as on revoke and destroy.
      */
     public final void stopTunnel() {
-        allowedPackages = Defaults.EMPTY_LIST;
+        allowedPackages = Collections.EMPTY_LIST;
         try {
             ParcelFileDescriptor pfd = vpnInterface;
             if (pfd != null) pfd.close();
@@ -114,7 +114,7 @@ public final class AppFirewallService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Stopping leaves the saved package list untouched for the next start.
-        if (ObjectUtils.isEqual(intent != null ? intent.getAction() : null, "com.syririo.larimar.firewall.STOP")) {
+        if (Objects.equals(intent != null ? intent.getAction() : null, "com.syririo.larimar.firewall.STOP")) {
             stopTunnel();
             stopSelf();
             return START_NOT_STICKY;
@@ -124,7 +124,7 @@ public final class AppFirewallService extends VpnService {
         // the saved set.
         List packages = intent != null ? intent.getStringArrayListExtra("packages") : null;
         if (packages == null) {
-            packages = CollectionUtils.toList(prefs.getStringSet("packages", EmptyCollections.EMPTY_SET));
+            packages = CollectionUtils.toList(prefs.getStringSet("packages", Collections.emptySet()));
         }
         // The list is written back even when it came from preferences; converting to a set drops
         // duplicates.
@@ -155,7 +155,7 @@ public final class AppFirewallService extends VpnService {
             String packageName = (String) item;
             // The app's own package is never added, so its traffic stays outside the tunnel; names
             // that are not installed throw NameNotFoundException and are dropped.
-            if (!ObjectUtils.isEqual(packageName, getPackageName())) {
+            if (!Objects.equals(packageName, getPackageName())) {
                 try {
                     builder.addAllowedApplication(packageName);
                     added.add(packageName);

@@ -22,10 +22,10 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.Defaults;
 import unnamed.ForegroundCompat;
 import unnamed.ChannelEndpoint;
 import unnamed.ReadOnlyIntList;
@@ -72,7 +72,7 @@ public final class ConnectionService extends Service {
 
   // Wi-Fi locks now held. An empty list means none are held, and acquireLocks treats that as the
   // signal to try again.
-  public List wifiLocks = Defaults.EMPTY_LIST;
+  public List wifiLocks = Collections.EMPTY_LIST;
 
   @Override
   public IBinder onBind(final Intent intent) {
@@ -153,7 +153,7 @@ public final class ConnectionService extends Service {
       final Object service = getApplicationContext().getSystemService(Context.WIFI_SERVICE);
       final WifiManager wm = service instanceof WifiManager ? (WifiManager) service : null;
       if (wm == null) {
-        wifiLocks = Defaults.EMPTY_LIST;
+        wifiLocks = Collections.EMPTY_LIST;
       } else {
         // On API 29 and newer two modes are requested, high-performance and low-latency, giving up
         // to two locks. Older releases request only high-performance.
@@ -196,7 +196,7 @@ public final class ConnectionService extends Service {
       final WifiManager.WifiLock wl = (WifiManager.WifiLock) l;
       if (wl.isHeld()) wl.release();
     }
-    wifiLocks = Defaults.EMPTY_LIST;
+    wifiLocks = Collections.EMPTY_LIST;
   }
 
   // Rebuilds and reposts the ongoing notification from the current flags. Callers pass null to
