@@ -21,7 +21,10 @@ import unnamed.AuthRequest;
 import unnamed.BiometricPlugin;
 import unnamed.DartSide;
 
-/** Jobs 1, 18 and 19, and the activity results that MainActivity routes. */
+/**
+ * App start, activity end, unknown methods and malformed arguments, and the activity results that
+ * MainActivity routes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static Display.Mode mode(int id, int width, int height, float rate) {

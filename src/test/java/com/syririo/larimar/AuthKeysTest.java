@@ -23,7 +23,7 @@ import unnamed.BiometricPlugin;
 import unnamed.DartSide;
 import unnamed.PluginException;
 
-/** Jobs 5 to 8: lock screen, system authentication and keystore keys. */
+/** Lock screen, system authentication and keystore keys. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthKeysTest extends DartTest {
     private void secure(boolean on) {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import unnamed.DartSide;
 
-/** Jobs 2, 3 and 4: the connection channel and ConnectionService. */
+/** The connection channel and ConnectionService: keep-alive, gateway and UI locale. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends DartTest {
     @Before

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import unnamed.DartSide;
 import unnamed.ShadowVpnBuilder;
 
-/** Jobs 11 and 12: VPN consent and the app firewall. */
+/** VPN consent and the app firewall. */
 @RunWith(RobolectricTestRunner.class)
 public class FirewallTest extends DartTest {
     @Before

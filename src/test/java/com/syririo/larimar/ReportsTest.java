@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.DartSide;
 
-/** Jobs 9, 10 and 13 to 17: reports, USB watch, window flags, clipboard and screen readers. */
+/** Reports, USB watch, window flags, clipboard and screen readers. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest extends DartTest {
     private static Map<String, Object> on(boolean value) {
