@@ -12,7 +12,7 @@ public final class ForegroundHelper {
     }
 
     public static void prepare(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && context instanceof Activity
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context instanceof Activity
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ((Activity) context).requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }

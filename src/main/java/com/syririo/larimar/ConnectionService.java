@@ -39,7 +39,7 @@ public final class ConnectionService extends Service {
   // The channel is created lazily in updateNotification and is shared by the ongoing notification
   // and the timeout alert.
   private static final String CHANNEL_ID = "connection";
-  private static final int NOTICE_ID = 1;
+  public static final int NOTICE_ID = 1;
   // Posted by onTimeout. The handler cancels it when the gateway is turned on again, so an old
   // alert does not stay.
   public static final int ALERT_ID = 2;
