@@ -21,7 +21,7 @@ public abstract class MainDelayConfig {
         } else {
             Dispatcher dispatcher = DispatcherHolder.current;
             MainDispatcher main = MainDispatcherHolder.main;
-            MainDispatcher immediate = main.immediate;
+            MainDispatcher immediate = main != null ? main.immediate : null;
             if (main == null) {
                 FallbackDelay fallback = FallbackDelay.INSTANCE;
             }
