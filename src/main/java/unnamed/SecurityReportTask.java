@@ -65,8 +65,8 @@ public final class SecurityReportTask implements Producer {
                         // This app is excluded, along with entries that have no package name, no
                         // INTERNET request or no ApplicationInfo.
                         if (packageName != null && !packageName.equals(activity.getPackageName())) {
-                            String[] requiredPermissions = packageInfo.requestedPermissions;
-                            if (requiredPermissions != null && ArrayUtils.contains(requiredPermissions, "android.permission.INTERNET")) {
+                            String[] requestedPermissions = packageInfo.requestedPermissions;
+                            if (requestedPermissions != null && ArrayUtils.contains(requestedPermissions, "android.permission.INTERNET")) {
                                 ApplicationInfo application = packageInfo.applicationInfo;
                                 if (application != null) {
                                     String label;
@@ -266,23 +266,23 @@ public final class SecurityReportTask implements Producer {
                                 if (length == 0) {
                                     break parse;
                                 }
-                                char charAt = pidText.charAt(0);
+                                char firstChar = pidText.charAt(0);
                                 // The limit is -Integer.MAX_VALUE for unsigned or '+' input and
                                 // becomes Integer.MIN_VALUE for '-', so "-2147483648" parses but
                                 // "2147483648" does not.
                                 int limit = -Integer.MAX_VALUE;
                                 boolean negative = false;
                                 int offset = 0;
-                                if (charAt < '0') {
+                                if (firstChar < '0') {
                                     // A lone "+" or "-" is rejected. A leading character at or
                                     // above '0' that is not a digit is caught later by
                                     // Character.digit.
                                     if (length == 1) {
                                         break parse;
                                     }
-                                    if (charAt == '+') {
+                                    if (firstChar == '+') {
                                         offset = 1;
-                                    } else if (charAt == '-') {
+                                    } else if (firstChar == '-') {
                                         offset = 1;
                                         negative = true;
                                         limit = Integer.MIN_VALUE;
@@ -313,15 +313,15 @@ public final class SecurityReportTask implements Producer {
                                             break parse;
                                         }
                                     }
-                                    int limited = result * 10;
+                                    int scaled = result * 10;
                                     // This catches the last-digit overflow. For "2147483648",
-                                    // result is -214748364 before the last digit, limited is
+                                    // result is -214748364 before the last digit, scaled is
                                     // -2147483640, and limit + 8 is -2147483639, so the parse stops
                                     // and stays null.
-                                    if (limited < limit + digit) {
+                                    if (scaled < limit + digit) {
                                         break parse;
                                     }
-                                    result = limited - digit;
+                                    result = scaled - digit;
                                     offset++;
                                 }
                                 parsed = negative ? result : -result;
