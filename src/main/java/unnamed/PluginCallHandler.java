@@ -37,15 +37,15 @@ public final class PluginCallHandler implements CallHandler {
             ConnectionService.stopPending = false;
             ConnectionService.active = true;
             ForegroundHelper.prepare(activity);
-            final String t = (String) call.argument("text");
-            final ConnectionService inst = ConnectionService.instance;
+            final String text = (String) call.argument("text");
+            final ConnectionService running = ConnectionService.instance;
             // A running instance is updated in place. Otherwise the new service takes the locks in
             // onStartCommand, because active is already true.
-            if (inst != null) {
-              inst.acquireLocks();
-              inst.updateNotification(t);
+            if (running != null) {
+              running.acquireLocks();
+              running.updateNotification(text);
             } else {
-              final Intent intent = new Intent(context, ConnectionService.class).putExtra("text", t);
+              final Intent intent = new Intent(context, ConnectionService.class).putExtra("text", text);
               context.startForegroundService(intent);
             }
             result.success(Boolean.TRUE);
@@ -86,18 +86,18 @@ public final class PluginCallHandler implements CallHandler {
         case "stop":
           {
             ConnectionService.active = false;
-            final ConnectionService live = ConnectionService.instance;
+            final ConnectionService running = ConnectionService.instance;
             // With the gateway still on, the service stays in the foreground but drops its locks
             // and switches to the gateway text, since active is now false.
             if (!ConnectionService.paused) {
-              if (live != null) {
+              if (running != null) {
                 context.stopService(new Intent(context, ConnectionService.class));
               } else {
                 ConnectionService.stopPending = true;
               }
             } else {
-              if (live != null) {live.releaseLocks();}
-              if (live != null) {live.updateNotification(null);}
+              if (running != null) {running.releaseLocks();}
+              if (running != null) {running.updateNotification(null);}
             }
             result.success(Boolean.TRUE);
             return;
@@ -113,9 +113,9 @@ public final class PluginCallHandler implements CallHandler {
                 .edit()
                 .putString("locale", locale == null ? "" : locale)
                 .apply();
-            final ConnectionService live = ConnectionService.instance;
+            final ConnectionService running = ConnectionService.instance;
             // Reposts the notification so it shows the new locale at once.
-            if (live != null) {live.updateNotification(null);}
+            if (running != null) {running.updateNotification(null);}
             result.success(Boolean.TRUE);
             return;
           }
