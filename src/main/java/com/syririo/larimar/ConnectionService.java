@@ -72,7 +72,7 @@ public final class ConnectionService extends Service {
 
   // Wi-Fi locks now held. An empty list means none are held, and acquireLocks treats that as the
   // signal to try again.
-  public List wifiLocks = Collections.EMPTY_LIST;
+  public List<WifiManager.WifiLock> wifiLocks = Collections.emptyList();
 
   @Override
   public IBinder onBind(final Intent intent) {
@@ -130,8 +130,8 @@ public final class ConnectionService extends Service {
         }
       }
       try {
-        final ChannelEndpoint s = bridge;
-        if (s != null) {s.send("gatewayTimeout", null, null);}
+        final ChannelEndpoint endpoint = bridge;
+        if (endpoint != null) {endpoint.send("gatewayTimeout", null, null);}
       } catch (Exception ignored) {
       }
     }
@@ -153,7 +153,7 @@ public final class ConnectionService extends Service {
       final Object service = getApplicationContext().getSystemService(Context.WIFI_SERVICE);
       final WifiManager wm = service instanceof WifiManager ? (WifiManager) service : null;
       if (wm == null) {
-        wifiLocks = Collections.EMPTY_LIST;
+        wifiLocks = Collections.emptyList();
       } else {
         // On API 29 and newer two modes are requested, high-performance and low-latency, giving up
         // to two locks. Older releases request only high-performance.
@@ -192,11 +192,10 @@ public final class ConnectionService extends Service {
     // one-hour timeout has expired.
     if (w != null && w.isHeld()) w.release();
     wakeLock = null;
-    for (final Object l : wifiLocks) {
-      final WifiManager.WifiLock wl = (WifiManager.WifiLock) l;
+    for (final WifiManager.WifiLock wl : wifiLocks) {
       if (wl.isHeld()) wl.release();
     }
-    wifiLocks = Collections.EMPTY_LIST;
+    wifiLocks = Collections.emptyList();
   }
 
   // Rebuilds and reposts the ongoing notification from the current flags. Callers pass null to
@@ -214,13 +213,13 @@ public final class ConnectionService extends Service {
     final Notification.Builder b = new Notification.Builder(this, CHANNEL_ID);
     // Null or empty text falls back to the localized waiting string. For example, with active
     // false, paused true and text "Gateway on", the notification shows "Gateway on" with no bar.
-    // With active true it shows t with an indeterminate bar.
-    final String t = contentText != null && contentText.length() != 0 ? contentText : localizedContext().getString(R.string.connection_waiting);
+    // With active true it shows the given text with an indeterminate bar.
+    final String shownText = contentText != null && contentText.length() != 0 ? contentText : localizedContext().getString(R.string.connection_waiting);
     // With only the gateway on, the gateway text replaces the waiting text and no progress bar is shown.
     final boolean gatewayPaused = !active && paused;
     b.setSmallIcon(R.drawable.ic_stat_larimar)
         .setContentTitle(localizedContext().getString(R.string.app_name))
-        .setContentText(gatewayPaused && (text != null) ? text : t)
+        .setContentText(gatewayPaused && (text != null) ? text : shownText)
         .setContentIntent(
             PendingIntent.getActivity(
                 this,
