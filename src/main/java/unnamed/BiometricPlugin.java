@@ -35,7 +35,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
 import javax.crypto.SecretKey;
@@ -154,9 +153,7 @@ public final class BiometricPlugin implements CallHandler {
         Activity activity = this.activity;
         ComponentName componentName = new ComponentName(activity, AppFirewallService.class);
         try {
-            PackageManager packageManager = activity.getPackageManager();
-
-            packageManager.getServiceInfo(componentName, 0);
+            activity.getPackageManager().getServiceInfo(componentName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException ex) {
             return false;
@@ -177,9 +174,7 @@ public final class BiometricPlugin implements CallHandler {
             // recorded and a second call does nothing.
             this.usbReceiver = null;
             try {
-                Activity activity = this.activity;
-                Context appContext = activity.getApplicationContext();
-                appContext.unregisterReceiver(usbReceiver);
+                this.activity.getApplicationContext().unregisterReceiver(usbReceiver);
             } catch (Exception ignore) {
             }
         }
@@ -437,10 +432,9 @@ public final class BiometricPlugin implements CallHandler {
                 if (enabled == null) {
                     throw new PluginException("failed", "missing or wrong argument: on");
                 }
-                Activity a = this.activity;
                 // Window flags change on the UI thread. The reply goes out at once with the
                 // requested value, before the change is applied.
-                a.runOnUiThread(new WindowFlagTask(enabled, this));
+                this.activity.runOnUiThread(new WindowFlagTask(enabled, this));
                 result.success(enabled);
                 return;
             }
@@ -457,8 +451,7 @@ public final class BiometricPlugin implements CallHandler {
                 int sdk = Build.VERSION.SDK_INT;
                 // Applied only on API 33 and later; the reply says whether it was attempted.
                 if (sdk >= Build.VERSION_CODES.TIRAMISU) {
-                    Activity a = this.activity;
-                    a.runOnUiThread(new WindowFlagTask(this, enabled, 1));
+                    this.activity.runOnUiThread(new WindowFlagTask(this, enabled, 1));
                 }
                 result.success(sdk >= Build.VERSION_CODES.TIRAMISU);
                 return;
@@ -585,9 +578,7 @@ public final class BiometricPlugin implements CallHandler {
         }
         CancellationSignal cancellationSignal = new CancellationSignal();
         request.cancellation = cancellationSignal;
-        BiometricPrompt.AuthenticationCallback callback = new AuthCallback(this, request);
-        Executor executor = activity.getMainExecutor();
-        builder.build().authenticate(cancellationSignal, executor, callback);
+        builder.build().authenticate(cancellationSignal, activity.getMainExecutor(), new AuthCallback(this, request));
     }
 
     /**
