@@ -498,10 +498,10 @@ public final class BiometricPlugin implements CallHandler {
                     if (accessibilityManager != null) {
                         PackageManager packageManager = a.getPackageManager();
                         // Services of every feedback type are listed.
-                        Iterable enabledAccessibilityServiceList = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
-                        Iterable accessibilityInfoList = enabledAccessibilityServiceList == null ? empty : enabledAccessibilityServiceList;
+                        List<AccessibilityServiceInfo> enabledAccessibilityServiceList = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
+                        Iterable<AccessibilityServiceInfo> accessibilityInfoList = enabledAccessibilityServiceList == null ? Collections.emptyList() : enabledAccessibilityServiceList;
                         ArrayList accessibilityServiceList = new ArrayList();
-                        for (AccessibilityServiceInfo accessibilityServiceInfo : (Iterable<AccessibilityServiceInfo>) accessibilityInfoList) {
+                        for (AccessibilityServiceInfo accessibilityServiceInfo : accessibilityInfoList) {
                             Map map = null;
                             // Entries without resolve info, service info or package name are
                             // skipped. Any failure while listing yields an empty list.

@@ -55,11 +55,11 @@ public final class SecurityReportTask implements Producer {
                 PackageManager packageManager = activity.getPackageManager();
                 try {
                     // GET_PERMISSIONS is needed for requestedPermissions to be filled in.
-                    Iterable packages = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
+                    Iterable<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
                     List apps = new ArrayList();
-                    Iterator i = packages.iterator();
+                    Iterator<PackageInfo> i = packages.iterator();
                     while (i.hasNext()) {
-                        PackageInfo packageInfo = (PackageInfo) i.next();
+                        PackageInfo packageInfo = i.next();
                         String packageName = packageInfo.packageName;
                         Map entry = null;
                         // This app is excluded, along with entries that have no package name, no
@@ -127,8 +127,8 @@ public final class SecurityReportTask implements Producer {
                 try {
                     BufferedReader mapsReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/maps")), StandardCharsets.UTF_8), 8192);
                     try {
-                        for (Iterator mapsLines = new LineIterable(new LineReader(0, mapsReader)).iterator(); mapsLines.hasNext(); ) {
-                            String line = ((String) mapsLines.next()).toLowerCase(Locale.ROOT);
+                        for (Iterator<String> mapsLines = new LineIterable(new LineReader(0, mapsReader)).iterator(); mapsLines.hasNext(); ) {
+                            String line = mapsLines.next().toLowerCase(Locale.ROOT);
                             // Frida markers are tested before substrate and Xposed markers on each
                             // line. Only the first hit is recorded, so maps adds at most one
                             // entry.
@@ -184,9 +184,9 @@ public final class SecurityReportTask implements Producer {
                         BufferedReader tcpReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(tcpPath)), StandardCharsets.UTF_8), 8192);
                         boolean listening = false;
                         try {
-                            Iterator tcpLines = new LineIterable(new LineReader(0, tcpReader)).iterator();
+                            Iterator<String> tcpLines = new LineIterable(new LineReader(0, tcpReader)).iterator();
                             while (tcpLines.hasNext()) {
-                                String socketLine = (String) tcpLines.next();
+                                String socketLine = tcpLines.next();
                                 // " 0A " is the TCP LISTEN state in /proc/net/tcp. Requiring it
                                 // skips connections that merely have this port at either end.
                                 if (StringUtils.contains(socketLine, ":69A2 ") && StringUtils.contains(socketLine, " 0A ")) {
@@ -249,8 +249,8 @@ public final class SecurityReportTask implements Producer {
                     int tracerPid;
                     try {
                         String tracerLine = null;
-                        for (Iterator statusLines = new LineIterable(new LineReader(0, statusReader)).iterator(); statusLines.hasNext(); ) {
-                            String statusLine = (String) statusLines.next();
+                        for (Iterator<String> statusLines = new LineIterable(new LineReader(0, statusReader)).iterator(); statusLines.hasNext(); ) {
+                            String statusLine = statusLines.next();
                             if (StringUtils.startsWith(statusLine, "TracerPid:")) {
                                 tracerLine = statusLine;
                                 break;

@@ -122,7 +122,7 @@ public final class AppFirewallService extends VpnService {
         SharedPreferences prefs = getSharedPreferences("larimar_firewall", MODE_PRIVATE);
         // The intent extra wins; a null intent, as delivered on a sticky restart, falls back to
         // the saved set.
-        List packages = intent != null ? intent.getStringArrayListExtra("packages") : null;
+        List<String> packages = intent != null ? intent.getStringArrayListExtra("packages") : null;
         if (packages == null) {
             packages = CollectionUtils.toList(prefs.getStringSet("packages", Collections.emptySet()));
         }
@@ -151,8 +151,7 @@ public final class AppFirewallService extends VpnService {
                 .addRoute("0.0.0.0", 0)
                 .addRoute("::", 0);
         List added = new ArrayList();
-        for (Object item : packages) {
-            String packageName = (String) item;
+        for (String packageName : packages) {
             // The app's own package is never added, so its traffic stays outside the tunnel; names
             // that are not installed throw NameNotFoundException and are dropped.
             if (!Objects.equals(packageName, getPackageName())) {

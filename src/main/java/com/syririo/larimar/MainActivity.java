@@ -104,7 +104,7 @@ public final class MainActivity extends BaseActivity {
                     : getWindowManager().getDefaultDisplay();
             Display.Mode current = display == null ? null : display.getMode();
             if (current != null) {
-                List modes = new ArrayList();
+                List<Display.Mode> modes = new ArrayList<>();
                 for (Display.Mode mode : display.getSupportedModes()) {
                     // Only modes with the current physical size are kept, so the resolution never
                     // changes.
@@ -114,8 +114,8 @@ public final class MainActivity extends BaseActivity {
                 }
                 Display.Mode best = null;
                 // Keeps the highest refresh rate; on a tie the first mode found stays.
-                for (Iterator iterator = modes.iterator(); iterator.hasNext(); ) {
-                    Display.Mode next = (Display.Mode) iterator.next();
+                for (Iterator<Display.Mode> iterator = modes.iterator(); iterator.hasNext(); ) {
+                    Display.Mode next = iterator.next();
                     if (best == null) {
                         best = next;
                     } else if (Float.compare(best.getRefreshRate(), next.getRefreshRate()) < 0) {
@@ -127,7 +127,7 @@ public final class MainActivity extends BaseActivity {
                 // the current mode does not.
                 if (best != null && (!(best.getRefreshRate() <= current.getRefreshRate() + 0.5f) || best.getModeId() != current.getModeId())) {
                     Window window = getWindow();
-                    WindowManager.LayoutParams layout = getWindow().getAttributes();
+                    WindowManager.LayoutParams layout = window.getAttributes();
                     layout.preferredDisplayModeId = best.getModeId();
                     window.setAttributes(layout);
                 }
